@@ -202,7 +202,7 @@ public class Cm3Com extends CmH3CCommon {
 		req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.2.74753", 5);
 		req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.5.74753",new AsnObj((byte) 64,hostAddress));
 		req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.3.74753",2);
-		req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.4.74753", (fName + ".cfg"));
+		req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.4.74753", new File(newfileName).getName());
 		Msg resp1 = m_snmp.set(m_ftarget,req1);
 		if (!resp1.isOk()){
                         writeInLog("Cm3com :: makeSNMPSets() : " + "SNMP SET FAILED for OPERATION and INITIATE (Response NOT OK)");
