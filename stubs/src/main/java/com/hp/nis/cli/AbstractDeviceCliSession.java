@@ -129,7 +129,7 @@ public abstract class AbstractDeviceCliSession {
 	private void disconnect() {
 		try {
 			telnet.disconnect();
-		} catch (IOException | NullPointerException e) {
+		} catch (IOException e) {
 			// not connected
 		}
 	}
