@@ -175,7 +175,7 @@ public class Cm3Com extends CmH3CCommon {
 	/**
 	 * Pushes ./data/download/fName to the device and then asks it to reload. The request differs
 	 * from the capture request only in the value of column .2 (5 instead of 3) and in the file
-	 * name fName + ".cfg".
+	 * name, the one that getdeployfilename gave the file.
 	 */
 	protected String sendConfigToDevice(DevID devId,String fName) throws CfgMgrException
 	{   
