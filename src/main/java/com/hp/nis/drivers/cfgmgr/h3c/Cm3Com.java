@@ -27,7 +27,7 @@ public class Cm3Com extends CmH3CCommon {
 	@Override
 	public String getSwConfig(DevID devid, long scpOption) throws CfgMgrException
 	{
-		String res = null;
+		String res = "";
 		
 		// An option of exactly CFGMGR_SCP_ONLY aborts with code 42 before the device is contacted.
 		// The combined flags below go on with the unsecure transfer.
@@ -45,7 +45,7 @@ public class Cm3Com extends CmH3CCommon {
 		
 		try {
 			open(devid);
-			res = getSwConfigFromDevice(devid,scpOption);
+			res += getSwConfigFromDevice(devid,scpOption);
 			System.out.println("Response got from calling the capture config function");
 			return res;
 			
@@ -249,9 +249,10 @@ public class Cm3Com extends CmH3CCommon {
 
 	/**
 	 * Polls the status table until a row reads 2 or counter + 1 walks have been made, with counter
-	 * 3 giving at most 4 walks. It sleeps TRY_PERIOD after every walk, the last one included. The
-	 * last row of the walk is taken as the current status. A failed open is ignored and polling
-	 * uses the existing session.
+	 * 3 giving at most 4 walks, or until a walk returns null. It sleeps TRY_PERIOD after every walk,
+	 * the last one included. The last row of the walk is taken as the current status, and a walk
+	 * with no rows leaves it unchanged. A failed open is ignored and polling uses the existing
+	 * session.
 	 */
 	protected int getOperationStatus(DevID devId,int counter) {
 		try {
@@ -267,14 +268,17 @@ public class Cm3Com extends CmH3CCommon {
 			pdu.addOid(".1.3.6.1.4.1.43.45.1.6.10.1.2.5.1.4");
 			WalkTable walk = m_snmp.walk(m_ftarget, req);
 			System.out.println("performing walk");
-			if ( !walk.getEndMsg().isOk() ) {
+			if ( walk != null && !walk.getEndMsg().isOk() ) {
 				stackTrace(5, "Cm3Com: getOperationStatus: Getoperationstatus: Failure: " + devId.toString(), new IOException(walk.getEndMsg().getErrString()));
 			}
 			if (walk == null) {
 				stackTrace(5, "Cm3Com: getOperationStatus: Device Timeout: Failure: " + devId.toString(), null);
+				break;
 			}
 			int rows = walk.getNumRows();
-			opresult = walk.getVal(rows-1, 0).asInt();
+			if (rows > 0) {
+				opresult = walk.getVal(rows-1, 0).asInt();
+			}
 			
 			writeInLog("Cm3Com::operation result "+opresult);
 			writeInLog("Cm3Com::Sleeping 200 ms before getting the status next time");

@@ -60,7 +60,7 @@ public class CmCliH3C extends AbstractCliH3C {
 	 * failed.
 	 */
 	static void testCommandExecution(String ipAddr, String username, String password) {
-		CmCli3Com cli = null;
+		CmCliH3C cli = null;
 		
 		try {
 			DevID devId = new DevID(InetAddress.getByName(ipAddr),  null);
@@ -69,7 +69,7 @@ public class CmCliH3C extends AbstractCliH3C {
 			devId.setOpUsername(username);
 			devId.setOpPassword(password);
 		
-			cli = new CmCli3Com(devId, null, null);
+			cli = new CmCliH3C(devId, null, null);
 		
 			int status = cli.loginAsManager();
 			if (status == -1) {
@@ -98,7 +98,7 @@ public class CmCliH3C extends AbstractCliH3C {
 
 	public static void main(String[] args) {
 		if (args.length != 3) {
-			System.err.println("Usage: java com.hp.nis.drivers.cfgmgr.h3c.CmCli3Com <ip_address> <userName> <password>");
+			System.err.println("Usage: java com.hp.nis.drivers.cfgmgr.h3c.CmCliH3C <ip_address> <userName> <password>");
 			return;
 		}
 		testCommandExecution(args[0], args[1], args[2]);

@@ -49,7 +49,7 @@ public class CmH3C extends CmH3CCommon {
 	@Override
 	public String getSwConfig(DevID devid, long scpOption) throws CfgMgrException {
 
-		String res = null;
+		String res = "";
 
 		if (scpOption == CfgMgrScpConstants.CFGMGR_SCP_ONLY) {
 			// SCP only was requested, but SCP is not supported by this driver.
@@ -70,7 +70,7 @@ public class CmH3C extends CmH3CCommon {
 
 		try {
 			open(devid);
-			res = getSwConfigFromDevice(devid);
+			res += getSwConfigFromDevice(devid);
 			return res;
 		} catch (CfgMgrException cme) {
 			// The connection is closed here only on failure; on success the worker method closes
@@ -201,8 +201,10 @@ public class CmH3C extends CmH3CCommon {
 						new IOException(walk.getEndMsg().getErrString()));
 			}
 			int rows = walk.getNumRows();
-			// Only the first column of the last row of the walk is read.
-			opresult = walk.getVal(rows - 1, 0).asInt();
+			// Only the first column of the last row of the walk is read, when the walk has rows.
+			if (rows > 0) {
+				opresult = walk.getVal(rows - 1, 0).asInt();
+			}
 			writeInLog("CmH3C :: Operation result " + opresult);
 			try {
 				Thread.sleep(TRY_PERIOD);

@@ -108,8 +108,9 @@ public abstract class CmH3CCommon extends CfgMgrDevDriverObj {
 			res = getHwConfigFromDevice(devid);
 		} catch (IOException ioe) {
 			res = "Error Initiating Snmp" + ioe.toString();
+		} finally {
+			close();
 		}
-		close();
 		return res;
 	}
 	
@@ -133,7 +134,7 @@ public abstract class CmH3CCommon extends CfgMgrDevDriverObj {
 		pdu.addOid(Constants.OID_entPhysicalName);
 		pdu.addOid(Constants.OID_entPhysicalDescr);
 		WalkTable walk = m_snmp.walk(m_ftarget, req);
-		if (!walk.getEndMsg().isOk()) 
+		if (walk != null && !walk.getEndMsg().isOk()) 
 		{
 			stackTrace(5,"CmAlphinity: getHwConfig: Accessing Entity MIB Physical Table: Failure: " + devid.toString(), new IOException(walk.getEndMsg().getErrString()));
 			// Processing continues after this, so the marker word can be followed by whatever rows
@@ -144,6 +145,7 @@ public abstract class CmH3CCommon extends CfgMgrDevDriverObj {
 		{
 			stackTrace(5,"CmAlphinity: getHwConfig: Device Timeout: Failure: " + devid.toString(), null);
 			res += "Timeout";
+			return res;
 		}
 		int rows = walk.getNumRows();
 		int cols = walk.getNumCols();

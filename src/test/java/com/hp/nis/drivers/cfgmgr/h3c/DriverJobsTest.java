@@ -88,7 +88,7 @@ class DriverJobsTest {
 	}
 
 	@Test
-	void scanThatTheDeviceReportsFailedEndsWith18() throws Exception {
+	void scanThatTheDeviceReportsFailedOrLeavesUnansweredEndsWith18() throws Exception {
 		startDevice("5.20 Release 2");
 		// a folder where the device writes the file makes its transfer fail
 		Path blocked = Files.createDirectories(Path.of("data/download/127.0.0.1.cfg"));
@@ -98,6 +98,15 @@ class DriverJobsTest {
 			}
 		} finally {
 			Files.delete(blocked);
+		}
+		// the device takes the SETs but leaves the status walk unanswered
+		devid.setSnmpReadCommName("unknown");
+		try {
+			for (CmH3CCommon driver : drivers()) {
+				assertEquals(18, assertThrows(CfgMgrException.class, () -> driver.getSwConfig(devid, 0)).getExceptionCode());
+			}
+		} finally {
+			Files.deleteIfExists(blocked);
 		}
 	}
 
