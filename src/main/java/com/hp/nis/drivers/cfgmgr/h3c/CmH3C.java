@@ -37,7 +37,7 @@ public class CmH3C extends CmH3CCommon {
 
 	private static final int TFTP = 2;
 
-	private static final int ROW_STATUS_WAIT = 6;
+	private static final int ROW_STATUS_DESTROY = 6;
 
 	private static final int ROW_STATUS_ACTIVE = 4;
 
@@ -112,7 +112,7 @@ public class CmH3C extends CmH3CCommon {
 			Msg req = m_snmp.createMsg(m_ftarget);
 			// The instance OIDs are the h3cCfgOperate columns above with row index 74753. Scan and
 			// deploy both use this one row, so they must not run at the same time on one device.
-			req.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.9.74753", ROW_STATUS_WAIT);
+			req.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.9.74753", ROW_STATUS_DESTROY);
 			Msg resp = m_snmp.set(m_ftarget, req);
 			if (!resp.isOk()) {
 				// operation failed
@@ -260,7 +260,7 @@ public class CmH3C extends CmH3CCommon {
 			String hostAddress = getHostAddress();
 
 			Msg req = m_snmp.createMsg(m_ftarget);
-			req.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.9.74753", ROW_STATUS_WAIT);
+			req.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.9.74753", ROW_STATUS_DESTROY);
 			Msg resp = m_snmp.set(m_ftarget, req);
 			if (!resp.isOk()) {
 				// operation failed

@@ -40,7 +40,7 @@ public interface Constants
 		
 		public static final int TFTP = 2;
 
-		public static final int ROW_STATUS_WAIT = 6;
+		public static final int ROW_STATUS_DESTROY = 6;
 		public static final int ROW_STATUS_ACTIVE = 4;
 
 		public static final int CONFIG_SCAN = 3;
