@@ -78,7 +78,7 @@ public class Cm3Com extends CmH3CCommon {
 		uniqueID = getUniqueIDOfDevice(devId);
 		// The device gets the file name uniqueID + ".cfg", and the file is read back from
 		// ./data/download/uniqueID, so both names come from the same uniqueID.
-		fileName="./data/download/"+uniqueID;
+		fileName=Constants.TFTPServerDirectory+uniqueID;
 		writeInLog("Filename to be used for Config Scan" + fileName);
 		writeInLog("Address of the server " + remoteAddress);
 		//Step 1 Issue the Set Command to get the Config file from the Location
@@ -87,7 +87,7 @@ public class Cm3Com extends CmH3CCommon {
 			// The first SET is sent alone and must succeed before the transfer row is filled in.
 			// Every binding uses row index 74753, so both requests must address the same row.
 			Msg req = m_snmp.createMsg(m_ftarget);
-			req.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.9.74753", 6); //Destroy any Previous Operation
+			req.getPdu().addVB(Constants.OID_h3cCfgOperateRowStatus + ".74753", Constants.ROW_STATUS_DESTROY); //Destroy any Previous Operation
 			Msg resp = m_snmp.set(m_ftarget, req);
 			if(!resp.isOk()) {
 				writeInLog("Cm3com :: makeSNMPSets() : " + "SNMP SET FAILED for LOCATION (Response NOT OK)");
@@ -97,13 +97,13 @@ public class Cm3Com extends CmH3CCommon {
 
 			Msg req1 = m_snmp.createMsg(m_ftarget);
 
-			req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.9.74753", 4);
-			req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.2.74753", 3);
+			req1.getPdu().addVB(Constants.OID_h3cCfgOperateRowStatus + ".74753", Constants.ROW_STATUS_ACTIVE);
+			req1.getPdu().addVB(Constants.OID_h3cCfgOperateType + ".74753", Constants.CONFIG_SCAN);
 			// Tagged with the SNMP IpAddress type (0x40), so hostAddress must be this server's
 			// IPv4 address.
-			req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.5.74753",new AsnObj((byte) 64,hostAddress));
-			req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.3.74753",2);
-			req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.4.74753", (uniqueID + ".cfg"));
+			req1.getPdu().addVB(Constants.OID_h3cCfgOperateServerAddress + ".74753",new AsnObj((byte) 64,hostAddress));
+			req1.getPdu().addVB(Constants.OID_h3cCfgOperateProtocol + ".74753", Constants.TFTP);
+			req1.getPdu().addVB(Constants.OID_h3cCfgOperateFileName + ".74753", (uniqueID + ".cfg"));
 			Msg resp1 = m_snmp.set(m_ftarget,req1);
 			System.out.println("SNmp Set Success");
 			if (!resp1.isOk()){
@@ -180,7 +180,7 @@ public class Cm3Com extends CmH3CCommon {
 	protected String sendConfigToDevice(DevID devId,String fName) throws CfgMgrException
 	{   
 		String res = "";
-		String fileName="./data/download/"+fName;
+		String fileName=Constants.TFTPServerDirectory+fName;
 		// Renames the local file before the transfer (see getdeployfilename). The renamed file is
 		// deleted after the reload request.
 		String newfileName = getdeployfilename(fileName,devId);
@@ -188,7 +188,7 @@ public class Cm3Com extends CmH3CCommon {
 		open(devId);
 		String hostAddress = getHostAddress();
 		Msg req = m_snmp.createMsg(m_ftarget);
-		req.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.9.74753", 6); //Destroy any Previous Operation
+		req.getPdu().addVB(Constants.OID_h3cCfgOperateRowStatus + ".74753", Constants.ROW_STATUS_DESTROY); //Destroy any Previous Operation
 		Msg resp = m_snmp.set(m_ftarget, req);
 		if(!resp.isOk()) {
 			writeInLog("Cm3com :: makeSNMPSets() : " + "SNMP SET FAILED for LOCATION (Response NOT OK)");
@@ -198,11 +198,11 @@ public class Cm3Com extends CmH3CCommon {
 		System.out.println("Snmp Set1 Success");
 		Msg req1 = m_snmp.createMsg(m_ftarget);
 
-		req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.9.74753", 4);
-		req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.2.74753", 5);
-		req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.5.74753",new AsnObj((byte) 64,hostAddress));
-		req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.3.74753",2);
-		req1.getPdu().addVB(".1.3.6.1.4.1.43.45.1.6.10.1.2.4.1.4.74753", new File(newfileName).getName());
+		req1.getPdu().addVB(Constants.OID_h3cCfgOperateRowStatus + ".74753", Constants.ROW_STATUS_ACTIVE);
+		req1.getPdu().addVB(Constants.OID_h3cCfgOperateType + ".74753", 5);
+		req1.getPdu().addVB(Constants.OID_h3cCfgOperateServerAddress + ".74753",new AsnObj((byte) 64,hostAddress));
+		req1.getPdu().addVB(Constants.OID_h3cCfgOperateProtocol + ".74753", Constants.TFTP);
+		req1.getPdu().addVB(Constants.OID_h3cCfgOperateFileName + ".74753", new File(newfileName).getName());
 		Msg resp1 = m_snmp.set(m_ftarget,req1);
 		if (!resp1.isOk()){
                         writeInLog("Cm3com :: makeSNMPSets() : " + "SNMP SET FAILED for OPERATION and INITIATE (Response NOT OK)");
@@ -232,7 +232,7 @@ public class Cm3Com extends CmH3CCommon {
 
 	// Sent whatever the transfer result. A failure here is only logged and does not change res.
 	Msg req2 = m_snmp.createMsg(m_ftarget);
-		req2.getPdu().addVB(".1.3.6.1.4.1.43.45.1.5.25.19.1.3.2.0", 3);
+		req2.getPdu().addVB(Constants.OID_h3cSysReloadAction, 3);
 	Msg resp2 = m_snmp.set(m_ftarget, req2);
 	if(!resp2.isOk()){
 		writeInLog("SNmp set to reboot failure " + resp2.getErrString());

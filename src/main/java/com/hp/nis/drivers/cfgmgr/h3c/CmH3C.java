@@ -112,7 +112,7 @@ public class CmH3C extends CmH3CCommon {
 			Msg req = m_snmp.createMsg(m_ftarget);
 			// The instance OIDs are the h3cCfgOperate columns above with row index 74753. Scan and
 			// deploy both use this one row, so they must not run at the same time on one device.
-			req.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.9.74753", ROW_STATUS_DESTROY);
+			req.getPdu().addVB(OID_h3cCfgOperateRowStatus + ".74753", ROW_STATUS_DESTROY);
 			Msg resp = m_snmp.set(m_ftarget, req);
 			if (!resp.isOk()) {
 				// operation failed
@@ -125,12 +125,12 @@ public class CmH3C extends CmH3CCommon {
 			// The row is activated and all its columns are filled in one PDU, and only after the
 			// first set has succeeded, so a failed first set stops before any operation starts.
 			Msg req1 = m_snmp.createMsg(m_ftarget);
-			req1.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.9.74753", ROW_STATUS_ACTIVE);
-			req1.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.2.74753", CONFIG_SCAN);
-			req1.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.5.74753",
+			req1.getPdu().addVB(OID_h3cCfgOperateRowStatus + ".74753", ROW_STATUS_ACTIVE);
+			req1.getPdu().addVB(OID_h3cCfgOperateType + ".74753", CONFIG_SCAN);
+			req1.getPdu().addVB(OID_h3cCfgOperateServerAddress + ".74753",
 					new AsnObj((byte) 64, hostAddress));
-			req1.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.3.74753", TFTP); // 2= TFTP
-			req1.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.4.74753", ipaddr + ".cfg"); // ipaddress
+			req1.getPdu().addVB(OID_h3cCfgOperateProtocol + ".74753", TFTP); // 2= TFTP
+			req1.getPdu().addVB(OID_h3cCfgOperateFileName + ".74753", ipaddr + ".cfg"); // ipaddress
 
 			Msg resp1 = m_snmp.set(m_ftarget, req1);
 			System.out.println("SNmp Set Success");
@@ -260,7 +260,7 @@ public class CmH3C extends CmH3CCommon {
 			String hostAddress = getHostAddress();
 
 			Msg req = m_snmp.createMsg(m_ftarget);
-			req.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.9.74753", ROW_STATUS_DESTROY);
+			req.getPdu().addVB(OID_h3cCfgOperateRowStatus + ".74753", ROW_STATUS_DESTROY);
 			Msg resp = m_snmp.set(m_ftarget, req);
 			if (!resp.isOk()) {
 				// operation failed
@@ -271,12 +271,12 @@ public class CmH3C extends CmH3CCommon {
 			writeInLog("Snmp Set1 Success");
 
 			Msg req1 = m_snmp.createMsg(m_ftarget);
-			req1.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.9.74753", ROW_STATUS_ACTIVE);
-			req1.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.2.74753", 5); // download
-			req1.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.5.74753",
+			req1.getPdu().addVB(OID_h3cCfgOperateRowStatus + ".74753", ROW_STATUS_ACTIVE);
+			req1.getPdu().addVB(OID_h3cCfgOperateType + ".74753", 5); // download
+			req1.getPdu().addVB(OID_h3cCfgOperateServerAddress + ".74753",
 					new AsnObj((byte) 64, hostAddress));
-			req1.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.3.74753", TFTP); // 2= TFTP
-			req1.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.4.1.2.4.1.4.74753", fName + ".cfg");
+			req1.getPdu().addVB(OID_h3cCfgOperateProtocol + ".74753", TFTP); // 2= TFTP
+			req1.getPdu().addVB(OID_h3cCfgOperateFileName + ".74753", fName + ".cfg");
 
 			Msg resp1 = m_snmp.set(m_ftarget, req1);
 			// operation failed
@@ -311,7 +311,7 @@ public class CmH3C extends CmH3CCommon {
 		// The reload set on OID_h3cSysReloadAction is sent whatever the deploy result was. Its
 		// failure is only logged and never thrown.
 		Msg req2 = m_snmp.createMsg(m_ftarget);
-		req2.getPdu().addVB(".1.3.6.1.4.1.2011.10.2.3.1.3.2.0", 3);
+		req2.getPdu().addVB(OID_h3cSysReloadAction, 3);
 
 		Msg resp2 = m_snmp.set(m_ftarget, req2);
 		if (!resp2.isOk()) {
@@ -333,7 +333,7 @@ public class CmH3C extends CmH3CCommon {
 		try {
 			Msg req = m_snmp.createMsg(m_ftarget);
 			// ENTITY-MIB entPhysicalSoftwareRev of physical entity 1.
-			req.getPdu().addOid(".1.3.6.1.2.1.47.1.1.1.1.10.1");
+			req.getPdu().addOid(Constants.OID_entPhysicalSoftwareRev + ".1");
 			Msg resp = m_snmp.get(m_ftarget, req);
 			writeInLog("CmH3c :: getOsVersionFromDevice : SNMP GET msg sent. Checking Response...");
 
@@ -362,7 +362,7 @@ public class CmH3C extends CmH3CCommon {
 		try {
 			Msg req = m_snmp.createMsg(m_ftarget);
 			// ENTITY-MIB entPhysicalFirmwareRev of physical entity 1.
-			req.getPdu().addOid(".1.3.6.1.2.1.47.1.1.1.1.9.1");
+			req.getPdu().addOid(Constants.OID_entPhysicalFirmwareRev + ".1");
 			Msg resp = m_snmp.get(m_ftarget, req);
 			writeInLog("CmH3c :: getRomVersionFromDevice : SNMP GET msg sent. Checking Response...");
 

@@ -69,7 +69,7 @@ public abstract class CmH3CCommon extends CfgMgrDevDriverObj {
 		catch(Exception e){
 			// Fallbacks in milliseconds and attempts: 2000 ms between polls, 15000 ms initial
 			// wait.
-			TRY_PERIOD = 2000;
+			TRY_PERIOD = Constants.TRY_PERIOD;
 			INITIAL_WAIT = 15000; 
 			DEPLOY_WAIT_TRIES = 300;	
 			SCAN_WAIT_TRIES = 50;
