@@ -89,21 +89,20 @@ public class CmH3C extends CmH3CCommon {
 		String res = "";
 
 		String fileName = "";
-		String filePath = TFTPServerDirectory;
 		String hostAddress;
 
 		// The TFTP server is the local host.
 		try {
 			InetAddress tftpServerAddress = JCoreFramework.getLocalHost();
 			hostAddress = tftpServerAddress.getHostAddress();
-		} catch (java.net.UnknownHostException uhe) {
+		} catch (UnknownHostException uhe) {
 			writeInLog("CmColubris :: formURL() : Could not get IP Address of FTP Server");
 			writeInLog("CmColubris :: formURL() :" + uhe.toString());
 			throw new CfgMgrException("Accessing FTP Server IP address: " + uhe.toString(), 17);
 		}
 
 		String ipaddr = devId.getIpAddress();
-		fileName = filePath + ipaddr;
+		fileName = TFTPServerDirectory + ipaddr;
 		System.out.println("Filename to be used for Config Scan" + fileName);
 		System.out.println("Address of the server " + hostAddress);
 
@@ -241,7 +240,7 @@ public class CmH3C extends CmH3CCommon {
 			open(devid);
 			res += sendConfigToDevice(devid, fName);
 			return res;
-		} catch (com.hp.nis.doloader.CfgMgrException cme) {
+		} catch (CfgMgrException cme) {
 			close();
 			throw new CfgMgrException("", cme.getExceptionCode());
 		} catch (IOException e) {

@@ -155,8 +155,6 @@ public abstract class CmH3CCommon extends CfgMgrDevDriverObj {
 			int c= 0;
 			while (c < cols) 
 			{
-				walk.getOid(r, c);
-				walk.getVal(r, c);
 				// c advances by two per pass, taking the name from the even column and the
 				// description from the next one.
 				sName = walk.getVal(r, c++).asString();
@@ -306,10 +304,7 @@ public abstract class CmH3CCommon extends CfgMgrDevDriverObj {
      */
 	@Override
 	public boolean waitForReboot(DevID devid, long timeout) throws CfgMgrException {
-		boolean bDevReady = false;
-
-		bDevReady = waitForDeviceReboot(devid, timeout);
-		return bDevReady;
+		return waitForDeviceReboot(devid, timeout);
 	}
 	
 	
@@ -514,7 +509,6 @@ public abstract class CmH3CCommon extends CfgMgrDevDriverObj {
 	 * @param snmpOp
 	 */
 	protected void processSnmpMsgForError(Msg resp, String method, String snmpOp) {
-		resp.getErrString();
 		writeInLog("Cm3com :: processSnmpMsgForError() : " +snmpOp+ " failed for " + method + " method");
 		writeInLog("Cm3com :: processSnmpMsgForError() :  Error is :" +resp.getErrString());
 	}

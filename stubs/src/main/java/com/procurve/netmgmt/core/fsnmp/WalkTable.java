@@ -29,8 +29,4 @@ public class WalkTable {
 	public AsnObj getVal(int row, int col) {
 		return new AsnObj(rows.get(row)[col].getVariable());
 	}
-
-	public String getOid(int row, int col) {
-		return "." + rows.get(row)[col].getOid();
-	}
 }
