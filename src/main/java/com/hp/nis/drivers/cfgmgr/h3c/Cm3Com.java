@@ -1,7 +1,6 @@
 package com.hp.nis.drivers.cfgmgr.h3c;
 
 import com.hp.nis.cfgmgr.drivers.CfgMgrScpConstants;
-import com.hp.nis.cfgmgr.drivers.IFileTransferHandle;
 import com.hp.nis.cli.AbstractDeviceCliSession;
 import com.hp.nis.doloader.CfgMgrException;
 import com.hp.nis.doloader.DevID;
@@ -12,7 +11,6 @@ import com.procurve.netmgmt.core.fsnmp.WalkTable;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Vector;
 
 /**
  * Config capture and deploy for 3Com devices. Both directions are started with SNMP SETs and then
@@ -62,19 +60,13 @@ public class Cm3Com extends CmH3CCommon {
 	
 	public String getSwConfigFromDevice(DevID devId,long scpOption) throws CfgMgrException
 	{
-	    boolean transferHappened = false;
-	    boolean scpSupported = true;
-	    boolean scpFailed = false;
-	    IFileTransferHandle transferHandle = null;
 	    String remoteAddress = devId.getAddress().getHostAddress();
-	    Vector<String> cmdBuffer = new Vector<String>();
 		String res = "";
 		
 		System.out.println("The scp option that is got from the GUI " + scpOption);
 		String uniqueID = "";
 		String fileName = "";
 		String hostAddress = getHostAddress();
-		String newfileName = "";
 		uniqueID = getUniqueIDOfDevice(devId);
 		// The device gets the file name uniqueID + ".cfg", and the file is read back from
 		// ./data/download/uniqueID, so both names come from the same uniqueID.
@@ -390,12 +382,6 @@ public class Cm3Com extends CmH3CCommon {
 		 */
 		return oldIpAddress;
 
-	}
-	 
-	 
-	
-
-	public Cm3Com() {
 	}
 
 }
