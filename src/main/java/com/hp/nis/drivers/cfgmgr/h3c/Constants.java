@@ -1,8 +1,8 @@
 package com.hp.nis.drivers.cfgmgr.h3c;
 
 /**
- * Shared by the H3C drivers. CmH3CCommon references these by qualified name rather than
- * implementing the interface.
+ * Shared by the H3C drivers. CmH3CCommon and Cm3Com reference these by qualified name rather
+ * than implementing the interface.
  */
 public interface Constants
 {
